@@ -1,0 +1,34 @@
+package com.pelvotec.zome.opengl;
+
+import android.content.Context;
+
+import j.t.c.f_2;
+
+import java.util.UUID;
+
+/**
+ * Single instance built in the static initializer; each process gets a new sessionId and file
+ * name, for example "ACME_" + sessionId + ".log".
+ */
+public final class AppLogger {
+    private static final UUID sessionId;
+    private static final String logFileName;
+    public static final AppLogger instance;
+
+    public final void init(Context context) {
+        f_2.c(context, "context");
+    }
+
+    static {
+        AppLogger it = new AppLogger();
+        instance =  it;
+        sessionId = UUID.randomUUID();
+        StringBuilder builder = (new StringBuilder()).append("ACME_");
+        UUID id = sessionId;
+        String fileName = builder.append(id).append(".log").toString();
+        logFileName =  fileName;
+    }
+
+    private AppLogger() {
+    }
+}
