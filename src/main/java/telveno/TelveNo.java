@@ -2,13 +2,13 @@ package telveno;
 
 import android.app.Activity;
 
-import h.a.c.a.b_2;
-import h.a.c.a.i_2;
-import h.a.c.a.j_2;
-import h.a.c.a.l;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 /** Handles calls on the "gallery_saver" method channel. */
-public final class TelveNo implements j_2.c_2 {
+public final class TelveNo implements MethodChannel.MethodCallHandler {
     /**
      * The static registerWith delegates to this single Companion instance.
      */
@@ -21,12 +21,12 @@ public final class TelveNo implements j_2.c_2 {
     }
 
     @Override
-    public void a(i_2 call, j_2.d_2 result) {
-        String method = call.a;
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "saveImage":
-                    // Each case returns, so the result.a() after the switch runs only for null or
+                    // Each case returns, so the result.notImplemented() after the switch runs only for null or
                     // unmatched method names.
                     mediaSaver.saveFileToGallery(call, result, MediaType.image);
                     return;
@@ -37,10 +37,10 @@ public final class TelveNo implements j_2.c_2 {
                     break;
             }
         }
-        result.a();
+        result.notImplemented();
     }
 
-    public static final void registerWith(l.c_2 registrar) {
+    public static final void registerWith(PluginRegistry.Registrar registrar) {
         Companion.registerWith(registrar);
     }
 
@@ -48,15 +48,15 @@ public final class TelveNo implements j_2.c_2 {
         private Companion() {
         }
 
-        public final void registerWith(l.c_2 registrar) {
-            b_2 messenger = registrar.e();
-            j_2 channel = new j_2(messenger, "gallery_saver");
-            Activity activity = registrar.d();
+        public final void registerWith(PluginRegistry.Registrar registrar) {
+            BinaryMessenger messenger = registrar.messenger();
+            MethodChannel channel = new MethodChannel(messenger, "gallery_saver");
+            Activity activity = registrar.activity();
             // The same MediaSaver instance is passed to the registrar and wrapped by the channel
             // handler.
             MediaSaver handler = new MediaSaver(activity);
-            registrar.a(handler);
-            channel.a(new TelveNo(handler));
+            registrar.addRequestPermissionsResultListener(handler);
+            channel.setMethodCallHandler(new TelveNo(handler));
         }
     }
 }

@@ -31,7 +31,7 @@ public final class MainActivity extends FlutterActivity implements ActivityCompa
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
 
-        AppLogger.Companion.init(this);
+        AppLogger.instance.init(this);
 
         pushNotificationsChannel =
                 new PushNotificationsPlugin(this, flutterEngine.getDartExecutor().getBinaryMessenger());

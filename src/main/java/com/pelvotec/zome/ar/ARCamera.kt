@@ -92,7 +92,7 @@ class ARCamera(
         anchorManager = ArImageTracker(arEventHandler, activity)
         val cameraSurface = textureRegistry.createSurfaceTexture()
         frameRenderer = CameraFeedRenderer(cameraSurface, anchorManager)
-        frameWorker = WorkerThread(frameRenderer)
+        frameWorker = WorkerThread(frameRenderer, 0)
         qrListener = QrCodeScanner(qrEventHandler)
     }
 
@@ -124,7 +124,7 @@ class ARCamera(
     private fun releaseArSession() {
         // The detection job uses arSession, so it is cancelled before the session is closed.
         detectionJob?.cancel()
-        frameWorker.stop()
+        frameWorker.stop(true)
         anchorManager.stopSensorListening()
         sharedCamera = null
         arSession?.close()
@@ -151,7 +151,7 @@ class ARCamera(
         }
 
         captureImageReader?.close()
-        photoCaptureListener?.finishSave()
+        photoCaptureListener?.finishSave(false)
         captureImageReader = null
         photoCaptureListener = null
         previewImageReader?.close()
@@ -174,7 +174,7 @@ class ARCamera(
         arSession!!.resume()
         sessionResumed = true
         frameRenderer.setSession(arSession, sessionResumed)
-        frameWorker.start2()
+        frameWorker.start2(false)
         anchorManager.startSensorListening()
     }
 
@@ -249,7 +249,7 @@ class ARCamera(
 
     override fun onStart() {
         orientationListener.disable()
-        qrListener.close2()
+        qrListener.stop()
     }
 
     override fun onDestroy() {
@@ -319,7 +319,7 @@ class ARCamera(
         }
 
         // Finishes any earlier saver before it is replaced, so its result is not left unanswered.
-        photoCaptureListener?.finishSave()
+        photoCaptureListener?.finishSave(false)
         photoCaptureListener = PhotoSaver(path, result)
 
         // Set on every capture, so the next JPEG goes to this call's saver and result.

@@ -8,9 +8,9 @@ import com.google.ar.core.ArCoreApk;
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException;
 import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationException;
 
-import j.n;
-import j.t.b.l;
-import j.t.c.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Checks ARCore availability and passes a SupportStatus to onFinished; transient, checking and
@@ -18,10 +18,10 @@ import j.t.c.f_2;
  */
 public final class ArCameraSupport {
 
-    public final static void checkSupport(Activity activity, l<? super SupportStatus, n> onFinished) {
+    public final static void checkSupport(Activity activity, Function1<? super SupportStatus, Unit> onFinished) {
 
-        f_2.c(activity, "context");
-        f_2.c(onFinished, "onFinished");
+        Intrinsics.checkNotNullParameter(activity, "context");
+        Intrinsics.checkNotNullParameter(onFinished, "onFinished");
 
         String logTag = "ARCamera";
 
@@ -29,7 +29,7 @@ public final class ArCameraSupport {
 
         ArCoreApk.Availability availability = apk.checkAvailability(activity);
 
-        f_2.b(availability, "availability");
+        Intrinsics.checkNotNullExpressionValue(availability, "availability");
 
         if (availability.isTransient()) {
 
@@ -64,7 +64,7 @@ public final class ArCameraSupport {
                     } catch (UnavailableUserDeclinedInstallationException _e) {
 
                         Log.e(logTag, "checkARCameraSupport declined update");
-                        onFinished.a(SupportStatus.NotSupported);
+                        onFinished.invoke(SupportStatus.NotSupported);
                         return;
 
                     } catch (UnavailableDeviceNotCompatibleException e) {
@@ -83,7 +83,7 @@ public final class ArCameraSupport {
                                 Log.e(logTag, "checkARCameraSupport isSupported need update Installed");
                                 // Clear the pending flag so a later check may prompt again.
                                 PlatformArPlugin.instance.setInstallRequested(false);
-                                onFinished.a(SupportStatus.Supported);
+                                onFinished.invoke(SupportStatus.Supported);
                                 break;
 
                             case INSTALL_REQUESTED:
@@ -114,7 +114,7 @@ public final class ArCameraSupport {
                 case SUPPORTED_INSTALLED:
 
                     Log.e(logTag, "checkARCameraSupport isSupported");
-                    onFinished.a(SupportStatus.Supported);
+                    onFinished.invoke(SupportStatus.Supported);
                     break;
 
                 case UNKNOWN_CHECKING:
@@ -136,7 +136,7 @@ public final class ArCameraSupport {
                 case UNSUPPORTED_DEVICE_NOT_CAPABLE:
 
                     Log.e(logTag, "checkARCameraSupport not supported " + availability);
-                    onFinished.a(SupportStatus.NotSupported);
+                    onFinished.invoke(SupportStatus.NotSupported);
                     break;
 
                 default:

@@ -1,7 +1,11 @@
 package com.pelvotec.zome.ar;
 
-import j.n;
-import j.t.b.l;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.TextureRegistry;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Map;
@@ -12,12 +16,12 @@ import java.util.Map;
  */
 public class ArViewHandler {
 
-    public void invokeMethod(String methodName, boolean data, h.a.c.a.j_2.d_2 result) {
+    public void invokeMethod(String methodName, boolean data, MethodChannel.Result result) {
         // The base class provides no implementation.
         throw null;
     }
 
-    public void create(boolean packageAvailable, io.flutter.view.f_2 textureRegistry, l<Object, n> onSuccess, l<? super String, n> onError) {
+    public void create(boolean packageAvailable, TextureRegistry textureRegistry, Function1<Object, Unit> onSuccess, Function1<? super String, Unit> onError) {
         throw null;
     }
 
@@ -38,7 +42,7 @@ public class ArViewHandler {
     }
 
     public void setAnchorImages(List<? extends Map<String, ? extends Object>> anchorImages) {
-        j.t.c.f_2.c(anchorImages, "anchorImages");
+        Intrinsics.checkNotNullParameter(anchorImages, "anchorImages");
     }
 
     public void setDebug(boolean isDebug) {

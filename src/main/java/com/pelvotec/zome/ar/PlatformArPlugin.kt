@@ -52,9 +52,10 @@ class PlatformArPlugin(
      * Shared by all instances. supportStatus holds the last checkSupport result, and Unknown
      * forces a new check.
      */
-    companion object {
+    companion object instance {
         var supportStatus = SupportStatus.Unknown
         var paused = false
+        var isInstallRequested = false
     }
 
     init {

@@ -134,7 +134,7 @@ class QrCameraPlugin(private val context: Context, private val qrEventHandler: A
                                 .process(inputImage)
                                 .addOnSuccessListener(OnSuccessListener<MutableList<Barcode>> {
                                     it.forEach {
-                                        val code = it.b()
+                                        val code = it.rawValue
                                         if (seenCodes.contains(code)) {
                                             return@forEach
                                         }

@@ -73,7 +73,7 @@ public final class QrCodeScanner implements ImageReader.OnImageAvailableListener
                         }
 
                         for (Barcode barcode : barcodes) {
-                            final String value = barcode.b();
+                            final String value = barcode.getRawValue();
 
                             // seenCodes lasts for the scanner's lifetime, so a value already sent
                             // is never sent again, even after it leaves the view.

@@ -2,7 +2,7 @@ package com.pelvotec.zome.opengl;
 
 import android.content.Context;
 
-import j.t.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.UUID;
 
@@ -16,7 +16,7 @@ public final class AppLogger {
     public static final AppLogger instance;
 
     public final void init(Context context) {
-        f_2.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     static {

@@ -1,7 +1,8 @@
 package com.pelvotec.zome.opengl;
 
-import j.n;
-import j.t.c.f_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -52,7 +53,7 @@ public final class WorkerThread implements Runnable {
 
             this.state = State.Paused;
             this.stateChanged.signalAll();
-            n unit = n.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -77,7 +78,7 @@ public final class WorkerThread implements Runnable {
 
             this.state = State.Running;
             this.stateChanged.signalAll();
-            n unit = n.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -99,7 +100,7 @@ public final class WorkerThread implements Runnable {
                 this.stateChanged.signalAll();
             }
 
-            n unit = n.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -134,7 +135,7 @@ public final class WorkerThread implements Runnable {
                 // With intervalMillis 16 and an update of 5 ms this sleeps 11 ms; an update of 20
                 // ms gives -4 and no sleep; interval 0 never sleeps.
                 sleepMillis = interval - duration;
-                n unit = n.a;
+                Unit unit = Unit.INSTANCE;
             } finally {
                 lock.unlock();
             }
@@ -160,7 +161,7 @@ public final class WorkerThread implements Runnable {
                 this.stateChanged.signalAll();
             }
 
-            n unit = n.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -203,7 +204,7 @@ public final class WorkerThread implements Runnable {
             // time.
             this.state = State.Starting;
             (new Thread(this)).start();
-            n unit = n.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -220,7 +221,7 @@ public final class WorkerThread implements Runnable {
                     }
                 }
 
-                n unit = n.a;
+                Unit unit = Unit.INSTANCE;
             } finally {
                 lock.unlock();
             }
@@ -229,7 +230,7 @@ public final class WorkerThread implements Runnable {
     }
 
     public WorkerThread(Worker worker, int intervalMillis) {
-        f_2.c(worker, "worker");
+        Intrinsics.checkNotNullParameter(worker, "worker");
         this.state = State.Stopped;
         // A fair lock serves the longest waiter first, so the loop relocking every pass cannot
         // starve callers.
@@ -241,7 +242,7 @@ public final class WorkerThread implements Runnable {
     }
 
     // Default-argument constructor: bit 1 of mask selects the default interval of 0.
-    public WorkerThread(Worker worker, int intervalMillis, int mask, j.t.c.d_2 marker) {
+    public WorkerThread(Worker worker, int intervalMillis, int mask, DefaultConstructorMarker marker) {
         this(worker, (mask & 2) != 0 ? 0 : intervalMillis);
     }
 
@@ -274,7 +275,7 @@ public final class WorkerThread implements Runnable {
             // signalAll also wakes a paused loop so it can see Stopping.
             this.state = State.Stopping;
             this.stateChanged.signalAll();
-            n unit = n.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -293,7 +294,7 @@ public final class WorkerThread implements Runnable {
                     }
                 }
 
-                n unit = n.a;
+                Unit unit = Unit.INSTANCE;
             } finally {
                 lock.unlock();
             }

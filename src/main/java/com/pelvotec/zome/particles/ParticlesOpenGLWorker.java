@@ -2,7 +2,9 @@ package com.pelvotec.zome.particles;
 
 import com.pelvotec.zome.opengl.EglWorker;
 
-import io.flutter.view.f_2;
+import io.flutter.view.TextureRegistry;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -48,11 +50,11 @@ public final class ParticlesOpenGLWorker extends EglWorker {
 
     }
 
-    public ParticlesOpenGLWorker(f_2.a_2 textureEntry, int width, int height, String effectId) {
+    public ParticlesOpenGLWorker(TextureRegistry.SurfaceTextureEntry textureEntry, int width, int height, String effectId) {
         super(textureEntry);
-        j.t.c.f_2.c(textureEntry, "textureEntry");
-        j.t.c.f_2.c(effectId, "effectId");
-        this.textureId = textureEntry.c();
+        Intrinsics.checkNotNullParameter(textureEntry, "textureEntry");
+        Intrinsics.checkNotNullParameter(effectId, "effectId");
+        this.textureId = textureEntry.id();
         this.width = width;
         this.height = height;
         this.effectId = effectId;

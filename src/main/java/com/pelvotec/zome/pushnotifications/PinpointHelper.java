@@ -16,8 +16,8 @@ import com.amazonaws.mobileconnectors.pinpoint.targeting.notification.SoundNotif
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-import e.e.b.c.i.f_2;
-import e.e.b.c.i.l;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Static state shared by the messaging service and the plugin. Each call to initialize or
@@ -38,14 +38,14 @@ public class PinpointHelper {
 
         // The token arrives asynchronously. registerDeviceToken reads the static field rather than
         // this local manager, so it uses whichever manager is stored when the listener runs.
-        FirebaseInstanceId.k().b().a(new f_2<InstanceIdResult>() {
-            @Override public void onComplete(l<InstanceIdResult> task) {
-                if (task.e()) {
-                    PinpointHelper.registerDeviceToken(task.b().b());
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+            @Override public void onComplete(Task<InstanceIdResult> task) {
+                if (task.isSuccessful()) {
+                    PinpointHelper.registerDeviceToken(task.getResult().getToken());
                     return;
                 }
 
-                Log.d("PushNotificationsPlugin", "PushNotification: Exception getting FBInstanceId: " + task.a().getMessage());
+                Log.d("PushNotificationsPlugin", "PushNotification: Exception getting FBInstanceId: " + task.getException().getMessage());
                 // If the token request fails, an empty token is still registered, so the token
                 // callback is still invoked.
                 PinpointHelper.registerDeviceToken("");
@@ -61,8 +61,8 @@ public class PinpointHelper {
     public static SoundNotificationClient createNotificationClient(Context context) {
         pinpointManager = createPinpointManager(context);
 
-        NotificationClient client = pinpointManager.a();
-        PinpointContext pinpointContext = pinpointManager.b();
+        NotificationClient client = pinpointManager.getNotificationClient();
+        PinpointContext pinpointContext = pinpointManager.getPinpointContext();
 
         return new SoundNotificationClient(client, context, pinpointContext);
     }
@@ -71,10 +71,10 @@ public class PinpointHelper {
         AWSConfiguration configuration = new AWSConfiguration(context.getApplicationContext());
         // The callback only logs. The manager is created right after, without waiting for this
         // result.
-        AWSMobileClient.j().b(context.getApplicationContext(), configuration, new Callback<UserStateDetails>() {
+        AWSMobileClient.getInstance().initialize(context.getApplicationContext(), configuration, new Callback<UserStateDetails>() {
                     @Override
                     public void onResult(UserStateDetails userStateDetails) {
-                        Log.i("PushNotificationsPlugin", "Initialised AWS Client: " + userStateDetails.b().toString());
+                        Log.i("PushNotificationsPlugin", "Initialised AWS Client: " + userStateDetails.getUserState().toString());
                     }
 
                     @Override
@@ -97,10 +97,10 @@ public class PinpointHelper {
 
         if (tokenCallback != null) {
             // The callback receives a value read from the manager, not the token argument.
-            tokenCallback.onToken(pinpointManager.c().a().i());
+            tokenCallback.onToken(pinpointManager.getTargetingClient().currentEndpoint().getEndpointId());
         }
 
         Log.d("PushNotificationsPlugin", "Registering push notifications token: " + token);
-        pinpointManager.a().a(token);
+        pinpointManager.getNotificationClient().registerDeviceToken(token);
     }
 }

@@ -13,21 +13,21 @@ public class PushListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        Log.d("PushNotifications", "Message: " + message.h());
+        Log.d("PushNotifications", "Message: " + message.getData());
 
         // Each message builds a new client, and createNotificationClient also replaces the shared
         // manager in PinpointHelper, so later token registrations use it.
         SoundNotificationClient client = PinpointHelper.createNotificationClient(getApplicationContext());
 
-        NotificationDetails.NotificationDetailsBuilder builder = NotificationDetails.d();
-        builder.a(message.i());
-        builder.a(message.h());
-        builder.b("com.amazonaws.intent.fcm.NOTIFICATION_OPEN");
+        NotificationDetails.NotificationDetailsBuilder builder = NotificationDetails.builder();
+        builder.from(message.getFrom());
+        builder.mapData(message.getData());
+        builder.intentAction("com.amazonaws.intent.fcm.NOTIFICATION_OPEN");
 
-        NotificationDetails details = builder.a();
-        details.a(SoundPinpointNotificationReceiver.class);
+        NotificationDetails details = builder.build();
+        details.setTargetClass(SoundPinpointNotificationReceiver.class);
         // The receiver class is attached to the details before they are handed to the client.
-        client.a(details);
+        client.handleCampaignPush(details);
     }
 
     @Override

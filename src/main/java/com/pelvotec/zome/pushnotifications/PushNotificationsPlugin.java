@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import h.a.c.a.b_2;
-import h.a.c.a.c_2;
-import h.a.c.a.i_2;
-import h.a.c.a.j_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,16 +19,16 @@ import java.util.Map;
  * Caches the last token for getToken and queues deep-link events until the event channel has a
  * listener.
  */
-public final class PushNotificationsPlugin implements TokenCallback, j_2.c_2, c_2.d_2 {
+public final class PushNotificationsPlugin implements TokenCallback, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     @Override
-    public void a(Object o, c_2.b_2 eventSink) {
+    public void onListen(Object o, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
 
         // Queued events are sent in arrival order, then cleared so none is delivered twice.
         for (Map<String, Object> event : pendingEvents) {
-            c_2.b_2 s = this.eventSink;
+            EventChannel.EventSink s = this.eventSink;
             if (s != null) {
-                s.a(event);
+                s.success(event);
             }
         }
 
@@ -36,17 +36,17 @@ public final class PushNotificationsPlugin implements TokenCallback, j_2.c_2, c_
     }
 
     @Override
-    public void a(Object o) {
+    public void onCancel(Object o) {
         // With no sink, later deep links are queued again.
         eventSink = null;
     }
 
-    public PushNotificationsPlugin(Activity activity, b_2 messenger) {
-        methodChannel = new j_2(messenger, "pushNotifications");
-        methodChannel.a(this);
+    public PushNotificationsPlugin(Activity activity, BinaryMessenger messenger) {
+        methodChannel = new MethodChannel(messenger, "pushNotifications");
+        methodChannel.setMethodCallHandler(this);
 
-        eventChannel = new c_2(messenger, "pushNotifications/events");
-        eventChannel.a(this);
+        eventChannel = new EventChannel(messenger, "pushNotifications/events");
+        eventChannel.setStreamHandler(this);
 
         // The callback is set before initialize so that a token registered during initialization
         // reaches this plugin.
@@ -85,7 +85,7 @@ public final class PushNotificationsPlugin implements TokenCallback, j_2.c_2, c_
 
         // Events are queued until a listener subscribes to the event channel.
         if (eventSink != null) {
-            eventSink.a(event);
+            eventSink.success(event);
         } else {
             pendingEvents.add(event);
         }
@@ -102,36 +102,36 @@ public final class PushNotificationsPlugin implements TokenCallback, j_2.c_2, c_
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
-                methodChannel.a("setDeviceToken", token);
+                methodChannel.invokeMethod("setDeviceToken", token);
             }
         });
     }
 
     @Override
-    public void a(i_2 call, j_2.d_2 result) {
-        String method = call.a;
-        // A null or unknown method name gets result.a().
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
+        // A null or unknown method name gets result.notImplemented().
         if (method == null) {
-            result.a();
+            result.notImplemented();
             return;
         }
         switch (method) {
             case "getToken":
                 // Null until onToken has run.
-                result.a(deviceToken);
+                result.success(deviceToken);
                 break;
             default:
-                result.a();
+                result.notImplemented();
         }
     }
 
-    private c_2.b_2 eventSink;
+    private EventChannel.EventSink eventSink;
     private String deviceToken;
-    private j_2 methodChannel;
+    private MethodChannel methodChannel;
     private List<Map<String, Object>> pendingEvents = new ArrayList<>();
-    private c_2 eventChannel;
+    private EventChannel eventChannel;
 
-    public static final j_2 getMethodChannel(PushNotificationsPlugin plugin) {
+    public static final MethodChannel getMethodChannel(PushNotificationsPlugin plugin) {
         return plugin.methodChannel;
     }
 }

@@ -82,9 +82,9 @@ public class SoundNotificationClient {
      * @return The result of handling the push.
      */
     public final NotificationClient.CampaignPushResult handleCampaignPush(NotificationDetails payload) {
-        payload.b();
-        final Bundle notificationData = payload.a();
-        final Class<?> launchActivity = payload.c();
+        payload.getFrom();
+        final Bundle notificationData = payload.getBundle();
+        final Class<?> launchActivity = payload.getTargetClass();
 
         // Pushes without a campaign id are left unhandled so another handler can process them.
         if (notificationData == null
@@ -102,7 +102,7 @@ public class SoundNotificationClient {
                 notificationData.getString("pinpoint.campaign.campaign_activity_id"));
         // This check runs before the silent-push check, so a silent push can still return
         // APP_IN_FOREGROUND.
-        if (!this.pinpointContext.e().l() && appUtil.a()) {
+        if (!this.pinpointContext.getPinpointConfiguration().getShouldPostNotificationsInForeground() && appUtil.isAppInForeground()) {
             return NotificationClient.CampaignPushResult.APP_IN_FOREGROUND;
         }
 
@@ -111,9 +111,9 @@ public class SoundNotificationClient {
             return NotificationClient.CampaignPushResult.SILENT;
         }
 
-        // Because of the short-circuit, nothing is shown when notificationClient.a() is false.
+        // Because of the short-circuit, nothing is shown when notifications are disabled for the app.
         // Since showNotificationAsync always returns true, OPTED_OUT only comes from that case.
-        if (notificationClient.a() && showNotificationAsync(notificationData, launchActivity, events)) {
+        if (notificationClient.areAppNotificationsEnabled() && showNotificationAsync(notificationData, launchActivity, events)) {
             return NotificationClient.CampaignPushResult.POSTED_NOTIFICATION;
         } else {
             return NotificationClient.CampaignPushResult.OPTED_OUT;
@@ -189,7 +189,7 @@ public class SoundNotificationClient {
         notificationBuilder.setDefaults(defaults);
 
         if (sound == null || sound.isEmpty()) {
-            notificationBuilder.f(true);
+            notificationBuilder.setSilent(true);
         }
 
         int iconId = getResourceId("icon_launcher", "mipmap");
@@ -204,7 +204,7 @@ public class SoundNotificationClient {
         NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
         notificationStyle.bigText(body);
         notificationBuilder.setStyle(notificationStyle);
-        notificationBuilder.e(true);
+        notificationBuilder.setAutoCancel(true);
 
         return notificationBuilder.build();
     }
@@ -296,7 +296,7 @@ public class SoundNotificationClient {
                 PendingIntent.FLAG_ONE_SHOT);
 
         // Register the client with the receiver that handles the open broadcast.
-        PinpointNotificationReceiver.setNotificationClient(notificationClient);
+        SoundPinpointNotificationReceiver.setNotificationClient(notificationClient);
         return pendingIntent;
     }
 

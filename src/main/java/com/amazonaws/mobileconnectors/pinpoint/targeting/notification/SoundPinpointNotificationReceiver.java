@@ -17,6 +17,10 @@ public class SoundPinpointNotificationReceiver extends BroadcastReceiver {
 	 */
 	private static volatile NotificationClient notificationClient;
 
+	public static void setNotificationClient(NotificationClient client) {
+		notificationClient = client;
+	}
+
 	@Override
 	public void onReceive(Context context, final Intent intent) {
 		if (notificationClient != null) {
@@ -28,7 +32,7 @@ public class SoundPinpointNotificationReceiver extends BroadcastReceiver {
 			events.put("campaign_activity_id", intent
 					.getStringExtra("pinpoint.campaign.".concat("campaign_activity_id")));
 
-			notificationClient.a(events, intent.getExtras());
+			notificationClient.handleNotificationOpen(events, intent.getExtras());
 		} else {
 			// No client registered: just launch the app with the push data
 			PackageManager packageManager = context.getPackageManager();
