@@ -55,15 +55,15 @@ public final class Json {
             return "null";
         }
         if (value instanceof byte[]) {
-            return JSONObject.quote("base64:" + Base64.encodeToString((byte[]) value, Base64.NO_WRAP));
+            return quote("base64:" + Base64.encodeToString((byte[]) value, Base64.NO_WRAP));
         }
         if (value instanceof String) {
-            return JSONObject.quote((String) value);
+            return quote((String) value);
         }
         if (value instanceof Map) {
             StringBuilder out = new StringBuilder("{");
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                out.append(out.length() > 1 ? ", " : "").append(JSONObject.quote(String.valueOf(entry.getKey())))
+                out.append(out.length() > 1 ? ", " : "").append(quote(String.valueOf(entry.getKey())))
                         .append(": ").append(write(entry.getValue()));
             }
             return out.append("}").toString();
@@ -84,5 +84,9 @@ public final class Json {
             return out.append("]").toString();
         }
         return String.valueOf(value);
+    }
+
+    private static String quote(String text) {
+        return JSONObject.quote(text).replace("\\/", "/");
     }
 }
