@@ -28,6 +28,8 @@ import java.util.Comparator;
  */
 public final class AppHost {
     public static final int[] SENSORS = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY};
+    /** Providers start once per process; tests start the app again in the same one. */
+    private static boolean providersCreated;
 
     private AppHost() {
     }
@@ -46,10 +48,11 @@ public final class AppHost {
         ProviderInfo[] providers = application.getPackageManager()
                 .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
-        for (ProviderInfo provider : providers) {
+        for (ProviderInfo provider : providersCreated ? new ProviderInfo[0] : providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                     .create(provider);
         }
+        providersCreated = true;
 
         ActivityController<MainActivity> controller = intent == null
                 ? Robolectric.buildActivity(MainActivity.class)
