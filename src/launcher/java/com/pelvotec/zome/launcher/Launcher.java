@@ -31,6 +31,8 @@ public class Launcher {
         if (script == null) {
             throw new IllegalArgumentException("Name the script: -Dscript=FILE");
         }
+        // Libraries whose native parts are not here (ML Kit's detector) fail on their own threads.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.out.println("! " + thread.getName() + ": " + e));
         for (String line : Files.readAllLines(new File(script).toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {

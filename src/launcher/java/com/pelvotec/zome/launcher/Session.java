@@ -86,10 +86,17 @@ public final class Session implements BinaryMessenger.DartListener {
         return controller.get();
     }
 
+    /** Dart calls a method, then the app runs a while. */
     public Reply call(String channel, String method, Object arguments) {
+        Reply reply = messengerCall(channel, method, arguments);
+        settle(100);
+        return reply;
+    }
+
+    /** Dart calls a method; nothing else runs yet. */
+    public Reply messengerCall(String channel, String method, Object arguments) {
         Reply reply = new Reply(printer == null ? null : r -> printer.accept("< " + channel + " " + method + ": " + r));
         messenger.call(channel, method, arguments, reply);
-        settle(100);
         return reply;
     }
 

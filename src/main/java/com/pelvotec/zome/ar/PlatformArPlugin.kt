@@ -200,6 +200,7 @@ class PlatformArPlugin(
             }
 
             "disable" -> {
+                result.success(null)
                 requestedMode = CameraFacing.Closed
                 applyRequestedMode()
             }
