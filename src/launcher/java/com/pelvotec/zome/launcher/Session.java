@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -121,6 +122,14 @@ public final class Session implements BinaryMessenger.DartListener {
             }
         }
         return messages;
+    }
+
+    /** Lets the app run until the condition holds, for at most maxMillis. */
+    public void settleUntil(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(20);
+        }
     }
 
     /** Lets the main looper (its clock following real time) and the app's threads run. */

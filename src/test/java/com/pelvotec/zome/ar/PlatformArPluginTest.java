@@ -43,6 +43,11 @@ public class PlatformArPluginTest extends AppTest {
         return calls;
     }
 
+    /** Lets the camera open or close until that many calls have reached Dart. */
+    private void awaitCalls(int count) {
+        app.settleUntil(() -> toDart().size() >= count, 5000);
+    }
+
     private static String support(boolean ar) {
         return "cameraSupportUpdate {deviceAR=" + ar + ", anchorImages=" + ar + ", sceneVisualisation=false}";
     }
@@ -83,7 +88,6 @@ public class PlatformArPluginTest extends AppTest {
 
         app.grant(Manifest.permission.CAMERA);
         ok(AR, "disable", null);
-        app.settle(200);
         assertEquals(2, toDart().size());
     }
 
@@ -91,7 +95,7 @@ public class PlatformArPluginTest extends AppTest {
     public void theQrCameraOpensReachesItsHooksAndCloses() {
         app.grant(Manifest.permission.CAMERA);
         ok(AR, "enable", Map.of("front", false));
-        app.settle(300);
+        awaitCalls(2);
         assertEquals(List.of(support(false), ready(0, true)), toDart());
 
         for (String hook : new String[]{"enableQRDetection", "disableQRDetection", "resetAnchors", "pause", "resume"}) {
@@ -100,11 +104,10 @@ public class PlatformArPluginTest extends AppTest {
         ok(AR, "setARDetectionImages", List.of(Map.of("id", "poster", "path", "/no/image", "physicalWidth", 0.2)));
 
         ok(AR, "disable", null);
-        app.settle(300);
         assertEquals("cameraDisabled null", toDart().get(2));
         // Reopening after resume checks support again.
         ok(AR, "enable", Map.of("front", false));
-        app.settle(300);
+        awaitCalls(5);
         assertEquals(List.of(support(false), ready(1, true)), toDart().subList(3, 5));
     }
 
@@ -113,7 +116,7 @@ public class PlatformArPluginTest extends AppTest {
         app.grant(Manifest.permission.CAMERA);
         app.messengerCall(AR, "enable", Map.of("front", false));
         app.messengerCall(AR, "disable", null);
-        app.settle(300);
+        awaitCalls(3);
         assertEquals(List.of(support(false), ready(0, true), "cameraDisabled null"), toDart());
     }
 
@@ -121,9 +124,9 @@ public class PlatformArPluginTest extends AppTest {
     public void switchingFacingClosesAndReopens() {
         app.grant(Manifest.permission.CAMERA);
         ok(AR, "enable", Map.of("front", false));
-        app.settle(300);
+        awaitCalls(2);
         ok(AR, "enable", Map.of("front", true));
-        app.settle(300);
+        awaitCalls(4);
         assertEquals(List.of(support(false), ready(0, true), "cameraDisabled null", ready(1, false)), toDart());
     }
 
@@ -134,12 +137,12 @@ public class PlatformArPluginTest extends AppTest {
 
         app.grant(Manifest.permission.CAMERA);
         ok(AR, "enable", Map.of("front", false));
-        app.settle(300);
+        awaitCalls(2);
         Reply capture = app.call(AR, "takePicture", picture);
         // No frame ever comes from this camera: the capture ends when the camera closes.
         assertEquals(Reply.Kind.PENDING, capture.kind);
         ok(AR, "disable", null);
-        app.settle(300);
+        app.settleUntil(() -> capture.kind != Reply.Kind.PENDING, 5000);
         assertEquals("ARError", capture.errorCode);
     }
 

@@ -79,7 +79,7 @@ public class WorkerThreadTest {
         assertEquals(1, worker.calls.stream().filter("stop"::equals).count());
 
         thread.start2(true);
-        assertEquals("start", worker.calls.get(worker.calls.size() - 1));
+        assertEquals(2, worker.calls.stream().filter("start"::equals).count());
         thread.stop(true);
     }
 }

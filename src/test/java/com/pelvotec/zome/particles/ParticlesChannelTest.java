@@ -24,9 +24,7 @@ public class ParticlesChannelTest extends AppTest {
         Map<String, Object> texture = Map.of("textureId", textureId);
         assertEquals(false, ok(PARTICLES, "isFinished", texture));
         // 120 frames at 16 ms.
-        for (int i = 0; i < 60 && ok(PARTICLES, "isFinished", texture).equals(false); i++) {
-            app.settle(50);
-        }
+        app.settleUntil(() -> ok(PARTICLES, "isFinished", texture).equals(true), 10000);
         assertEquals(true, ok(PARTICLES, "isFinished", texture));
 
         String printed = printed(() -> ok(PARTICLES, "dispose", texture));
