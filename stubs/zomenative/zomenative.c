@@ -289,20 +289,23 @@ JNIEXPORT jbyteArray JNICALL Java_com_pelvotec_zome_SoundEngineChannel_decodeDat
 
 static float accelerometer[3], gyroscope[3];
 
+static void keepReading(JNIEnv *env, float *reading, const char *sensor, jfloat x, jfloat y, jfloat z) {
+    pthread_mutex_lock(&lock);
+    reading[0] = x;
+    reading[1] = y;
+    reading[2] = z;
+    pthread_mutex_unlock(&lock);
+    say(env, "%s %g %g %g", sensor, x, y, z);
+}
+
 JNIEXPORT void JNICALL Java_com_pelvotec_zome_SensorEngine_setAccelerometer(JNIEnv *env, jobject self,
         jfloat x, jfloat y, jfloat z) {
-    accelerometer[0] = x;
-    accelerometer[1] = y;
-    accelerometer[2] = z;
-    say(env, "accelerometer %g %g %g", x, y, z);
+    keepReading(env, accelerometer, "accelerometer", x, y, z);
 }
 
 JNIEXPORT void JNICALL Java_com_pelvotec_zome_SensorEngine_setGyroscope(JNIEnv *env, jobject self,
         jfloat x, jfloat y, jfloat z) {
-    gyroscope[0] = x;
-    gyroscope[1] = y;
-    gyroscope[2] = z;
-    say(env, "gyroscope %g %g %g", x, y, z);
+    keepReading(env, gyroscope, "gyroscope", x, y, z);
 }
 
 /* ---- ParticlesOpenGLWorker ---- */
