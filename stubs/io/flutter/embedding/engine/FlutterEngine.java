@@ -14,8 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final FlutterRenderer renderer = new FlutterRenderer();
-    final Activity activity;
-    final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new CopyOnWriteArrayList<>();
+    private final Activity activity;
+    private final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new CopyOnWriteArrayList<>();
 
     public FlutterEngine(Activity activity) {
         this.activity = activity;

@@ -34,7 +34,7 @@ import java.util.Comparator;
  * intent, resumed.
  */
 public final class AppHost {
-    public static final int[] SENSORS = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY};
+    private static final int[] SENSORS = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY};
     /** Providers start once per process; tests start the app again in the same one. */
     private static boolean providersCreated;
 
