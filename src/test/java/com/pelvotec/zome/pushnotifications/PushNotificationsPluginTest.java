@@ -107,6 +107,8 @@ public class PushNotificationsPluginTest extends AppTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SoundPinpointNotificationReceiver.class.getName(), open.getComponent().getClassName());
         assertEquals("spring", open.getStringExtra("pinpoint.campaign.campaign_id"));
+        // Android 12 and later refuse a pending intent that names neither mutability flag.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test

@@ -288,12 +288,12 @@ public class SoundNotificationClient {
                 "com.amazonaws.intent.fcm.NOTIFICATION_OPEN", launchActivity);
         // The request code is the notification id, so each campaign/activity pair gets its own
         // PendingIntent and does not reuse another's extras. With FLAG_ONE_SHOT it can fire only
-        // once.
+        // once; FLAG_IMMUTABLE, which Android 12 requires a choice of, keeps its intent as built.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
                 pendingIntentId,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // Register the client with the receiver that handles the open broadcast.
         SoundPinpointNotificationReceiver.setNotificationClient(notificationClient);
