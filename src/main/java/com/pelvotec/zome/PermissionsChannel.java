@@ -126,9 +126,9 @@ public class PermissionsChannel {
             return;
         }
 
-        // The answer is 1 only when every returned status is granted. An empty grantResults array
-        // also yields 1.
-        int allGranted = 1;
+        // The answer is 1 only when every returned status is granted. An empty grantResults array,
+        // from an interrupted request, yields 0.
+        int allGranted = grantResults.length > 0 ? 1 : 0;
         for (int status : grantResults) {
             int bit = status == PackageManager.PERMISSION_GRANTED ? 1 : 0;
             allGranted &= bit;

@@ -32,8 +32,8 @@ class SensorEngine(
         when (call.method) {
             "onResume" -> {
                 // Pause and resume leave enableCount unchanged, so sensors that were enabled
-                // before a pause start again here.
-                if (enableCount > 0) {
+                // before a pause start again here; sensors still running are left as they are.
+                if (enableCount > 0 && accelerometerListener == null) {
                     startSensors()
                 }
                 result.success(null)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 
 import com.pelvotec.zome.launcher.Reply;
 
@@ -50,6 +51,12 @@ public class PermissionsChannelTest extends AppTest {
         Reply denied = app.call("zome/permissions", "requestPermission", Map.of("permissionGroup", "location"));
         app.answer(false);
         assertEquals(0, denied.value);
+
+        // An interrupted request comes back with no permissions and no results.
+        Reply interrupted = app.call("zome/permissions", "requestPermission", Map.of("permissionGroup", "location"));
+        shadowOf(app.activity()).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(app.activity()).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(0, interrupted.value);
     }
 
     @Test

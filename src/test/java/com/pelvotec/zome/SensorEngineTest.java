@@ -49,5 +49,11 @@ public class SensorEngineTest extends AppTest {
         assertEquals("", reading());
         ok(SENSORS, "onResume", null);
         assertTrue(reading().contains("gyroscope 4 5 6"));
+
+        // A resume while running adds no second pair of listeners that disable would leave behind.
+        ok(SENSORS, "onResume", null);
+        assertEquals("zomenative: accelerometer 1 2 3\nzomenative: gyroscope 4 5 6\n", reading());
+        ok(SENSORS, "disable", null);
+        assertEquals("", reading());
     }
 }
