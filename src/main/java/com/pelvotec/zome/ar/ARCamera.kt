@@ -64,7 +64,8 @@ class ARCamera(
     private var successListener: ((Any?) -> Unit)? = null
     private var errorListener: ((String) -> Unit)? = null
 
-    private val cameraOpenLock = ConditionVariable()
+    // Open until openCamera closes it, so a camera that was never opened is not waited for.
+    private val cameraOpenLock = ConditionVariable(true)
     private val cameraCloseLock = ConditionVariable()
 
     private val cameraManager: CameraManager =
@@ -261,9 +262,11 @@ class ARCamera(
     }
 
     override fun release() {
-        // The camera is closed before the AR session it is shared with.
+        // The camera is closed before the AR session it is shared with, and before the thread
+        // that its callbacks come on stops.
         closeCameraResources()
         releaseArSession()
+        stopBackgroundThread()
     }
 
     override fun setAnchorImages(anchorImages: List<Map<String, Any?>>) {
@@ -490,11 +493,13 @@ class ARCamera(
                 createPreviewSession(cameraDevice)
             }
 
-            // Opens the lock first so the wait inside closeCameraResources returns at once.
+            // Opens the lock first so the wait inside closeCameraResources returns at once. The
+            // device is closed here, as onClosed comes on this thread and can't be waited for.
             override fun onDisconnected(cameraDevice: CameraDevice) {
                 cameraOpenLock.open()
-                closeCameraResources()
+                cameraDevice.close()
                 this@ARCamera.cameraDevice = null
+                closeCameraResources()
             }
 
             override fun onError(cameraDevice: CameraDevice, error: Int) {

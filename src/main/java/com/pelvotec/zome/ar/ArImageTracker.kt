@@ -99,8 +99,9 @@ class ArImageTracker(private val arEventHandler: ArEventHandler, context: Contex
         }
 
         val updatedImages = frame.getUpdatedTrackables(AugmentedImage::class.java)
-        // With no updated images the frame returns early, so no update events are posted for it.
-        if (updatedImages.isEmpty()) {
+        // With no updated images and none tracked the frame returns early, so no update events are
+        // posted for it.
+        if (updatedImages.isEmpty() && trackedImages.isEmpty()) {
             return
         }
 
@@ -124,7 +125,7 @@ class ArImageTracker(private val arEventHandler: ArEventHandler, context: Contex
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         arEventHandler.eventSink?.success(mapOf("type" to "remove", "name" to name))
                     }
-                    trackedImages.remove(name)
+                    trackedImages.remove(name)?.second?.detach()
                 }
                 else -> {}
             }

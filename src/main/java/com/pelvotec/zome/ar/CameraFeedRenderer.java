@@ -139,7 +139,7 @@ public final class CameraFeedRenderer extends EglWorker {
         GLES20.glDrawArrays(5, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.uvLocation);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(36197, 0);
         GLES20.glDepthMask(true);
         GLES20.glEnable(2929);
         return true;

@@ -33,7 +33,9 @@ public final class PhotoSaver implements ImageReader.OnImageAvailableListener {
             File file = new File(this.path);
             // Existing files are never overwritten, and the call is answered with "fileExists".
             if (file.exists()) {
-                result.error("fileExists", "File at path '" + this.path + "' already exists. Cannot overwrite.", null);
+                if (this.saved.compareAndSet(false, true)) {
+                    result.error("fileExists", "File at path '" + this.path + "' already exists. Cannot overwrite.", null);
+                }
                 return;
             }
 
@@ -63,7 +65,9 @@ public final class PhotoSaver implements ImageReader.OnImageAvailableListener {
                     });
                 }
             } catch (IOException e) {
-                result.error("takePicture", "Error saving photo.", null);
+                if (this.saved.compareAndSet(false, true)) {
+                    result.error("takePicture", "Error saving photo.", null);
+                }
             } finally {
                 output.close();
             }

@@ -64,12 +64,12 @@ class QrCameraPlugin(private val context: Context, private val qrEventHandler: A
                 return@Runnable
             }
 
-            val textureId = textureEntry!!.id()
             // Stop here if the texture was dropped while the provider future was still pending.
             if (textureEntry?.surfaceTexture() === null) {
                 onFailed("Texture lost before camera ready")
                 return@Runnable
             }
+            val textureId = textureEntry!!.id()
 
             val surfaceProvider = Preview.SurfaceProvider { request ->
                 val size = request.resolution
@@ -120,6 +120,7 @@ class QrCameraPlugin(private val context: Context, private val qrEventHandler: A
                         if (scanEnabled.get()) {
                             val mediaImage = imageProxy.image
                             if (mediaImage === null) {
+                                imageProxy.close()
                                 return@Analyzer
                             }
 
@@ -163,13 +164,17 @@ class QrCameraPlugin(private val context: Context, private val qrEventHandler: A
             val lifecycleOwner = context as LifecycleOwner
             val cameraSelector = if (front) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
             // All three use cases are bound together and follow the owner's lifecycle.
-            camera = cameraProvider!!.bindToLifecycle(
-                lifecycleOwner,
-                cameraSelector,
-                previewUseCase,
-                imageAnalysis,
-                imageCapture,
-            )
+            try {
+                camera = cameraProvider!!.bindToLifecycle(
+                    lifecycleOwner,
+                    cameraSelector,
+                    previewUseCase,
+                    imageAnalysis,
+                    imageCapture,
+                )
+            } catch (e: Exception) {
+                onFailed("Failed to bind camera ${e.message}")
+            }
         }, executor)
     }
 

@@ -59,6 +59,7 @@ public final class QrCodeScanner implements ImageReader.OnImageAvailableListener
                 try {
                     inputImage = InputImage.fromMediaImage(image, 0);
                 } catch (NullPointerException e) {
+                    inFlightCount -= 1;
                     image.close();
                     return;
                 }

@@ -20,9 +20,12 @@ public class PhotoSaverTest extends AppTest {
     @Test
     public void anExistingFileIsNeverOverwritten() throws Exception {
         File photo = File.createTempFile("photo", ".jpg");
-        new PhotoSaver(photo.getPath(), reply).onImageAvailable(reader);
+        PhotoSaver saver = new PhotoSaver(photo.getPath(), reply);
+        saver.onImageAvailable(reader);
         assertEquals("fileExists", reply.errorCode);
         assertEquals(0, photo.length());
+        // Answered once: a second answer would throw, as the engine does.
+        saver.finishSave(false);
     }
 
     @Test

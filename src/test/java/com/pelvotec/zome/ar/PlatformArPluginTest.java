@@ -1,13 +1,22 @@
 package com.pelvotec.zome.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.pelvotec.zome.AppTest;
 import com.pelvotec.zome.launcher.Reply;
@@ -20,6 +29,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.Unit;
 
 public class PlatformArPluginTest extends AppTest {
     private static final String AR = "platform_ar";
@@ -67,7 +78,7 @@ public class PlatformArPluginTest extends AppTest {
     }
 
     @Test
-    public void withTheARCoreAppInstalledTheBackCameraIsTheArCamera() {
+    public void withTheARCoreAppInstalledTheBackCameraIsTheArCamera() throws Exception {
         PackageInfo arcore = new PackageInfo();
         arcore.packageName = "com.google.ar.core";
         arcore.setLongVersionCode(261960000);
@@ -79,6 +90,13 @@ public class PlatformArPluginTest extends AppTest {
                 () -> app.call(AR, "enable", Map.of("front", false)));
         assertTrue(stop.getMessage().contains("arcore_sdk_jni"));
         assertEquals(List.of(support(true)), toDart());
+
+        // The camera of the failed session never opened, so pausing it waits for nothing.
+        Thread pause = new Thread(() -> app.messengerCall(AR, "pause", null));
+        pause.setDaemon(true);
+        pause.start();
+        pause.join(5000);
+        assertFalse(pause.isAlive());
     }
 
     @Test
@@ -128,6 +146,45 @@ public class PlatformArPluginTest extends AppTest {
         ok(AR, "enable", Map.of("front", true));
         awaitCalls(4);
         assertEquals(List.of(support(false), ready(0, true), "cameraDisabled null", ready(1, false)), toDart());
+    }
+
+    @Test
+    public void aQrCameraThatCannotStartSaysWhy() {
+        List<String> failures = new ArrayList<>();
+        QrCameraPlugin released = new QrCameraPlugin(app.activity(), new ArEventHandler());
+        released.create(false, app.activity().getFlutterEngine().getRenderer(), ready -> Unit.INSTANCE, failure -> {
+            failures.add(failure);
+            return Unit.INSTANCE;
+        });
+        released.release();
+        app.settle(50);
+        assertEquals(List.of("Texture lost before camera ready"), failures);
+
+        // CameraX takes the device's cameras when it starts: it starts again on a phone without a
+        // front camera, and once more after, for the next tests' phones.
+        app.settleUntil(ProcessCameraProvider.shutdown()::isDone, 5000);
+        shadowOf((CameraManager) app.activity().getSystemService(Context.CAMERA_SERVICE)).removeCamera("1");
+        app.grant(Manifest.permission.CAMERA);
+        try {
+            ok(AR, "enable", Map.of("front", true));
+            awaitCalls(2);
+            assertTrue(toDart().get(1), toDart().get(1).startsWith("cameraError Failed to bind camera No available camera"));
+        } finally {
+            app.settleUntil(ProcessCameraProvider.shutdown()::isDone, 5000);
+        }
+    }
+
+    @Test
+    public void theScannerReadsTheNextFrameAfterOneItCannotRead() {
+        ImageReader reader = ImageReader.newInstance(4, 4, ImageFormat.YUV_420_888, 2);
+        reader.setOnImageAvailableListener(new QrCodeScanner(new ArEventHandler()), new Handler(Looper.getMainLooper()));
+        for (int frame = 0; frame < 2; frame++) {
+            // Robolectric's frames have no planes, so ML Kit can't wrap them.
+            reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null));
+            app.settle(20);
+        }
+        // The scanner took both: none is left waiting in the reader.
+        assertNull(reader.acquireLatestImage());
     }
 
     @Test
