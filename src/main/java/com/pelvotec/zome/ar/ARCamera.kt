@@ -180,7 +180,7 @@ class ARCamera(
     }
 
     override fun create(
-        ignoreVideo: Boolean,
+        front: Boolean,
         textureRegistry: TextureRegistry,
         onSuccess: (Any?) -> Unit,
         onFailed: (String) -> Unit,
@@ -233,11 +233,11 @@ class ARCamera(
         openCamera()
     }
 
-    override fun onPause() {
+    override fun resetAnchors() {
         anchorManager.requestClear()
     }
 
-    override fun onStop() {
+    override fun pause() {
         frameWorker.pause()
         anchorManager.stopSensorListening()
         arSession?.pause()
@@ -248,12 +248,12 @@ class ARCamera(
         orientationListener.disable()
     }
 
-    override fun onStart() {
+    override fun shutdown() {
         orientationListener.disable()
         qrListener.stop()
     }
 
-    override fun onDestroy() {
+    override fun resume() {
         orientationListener.enable()
         // The thread must exist before openCamera, since every camera callback is posted to
         // backgroundHandler.
@@ -297,14 +297,14 @@ class ARCamera(
         }
     }
 
-    override fun setDebug(debugEnabled: Boolean) {
-        qrListener.active.set(debugEnabled)
+    override fun setQrDetectionEnabled(enabled: Boolean) {
+        qrListener.active.set(enabled)
     }
 
     /**
      * Takes a picture and saves it to [path]. Supports both flash and no flash modes.
      */
-    override fun invokeMethod(
+    override fun takePicture(
         path: String,
         enableFlash: Boolean,
         result: MethodChannel.Result,
@@ -379,7 +379,7 @@ class ARCamera(
             builder.addTarget(surface)
         }
         // The JPEG reader is added only after the target loop. It is a session output that the
-        // repeating request never fills; only the still capture in invokeMethod targets it.
+        // repeating request never fills; only the still capture in takePicture targets it.
         surfaces.add(captureImageReader!!.surface)
 
         val sessionStateCallback = sharedCamera!!.createARSessionStateCallback(

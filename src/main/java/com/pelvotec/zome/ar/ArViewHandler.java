@@ -11,30 +11,30 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The onStart, onStop, onPause and onDestroy hooks do nothing here, so a subclass overrides only
+ * The shutdown, pause, resetAnchors and resume hooks do nothing here, so a subclass overrides only
  * those it needs.
  */
 public class ArViewHandler {
 
-    public void invokeMethod(String methodName, boolean data, MethodChannel.Result result) {
+    public void takePicture(String path, boolean enableFlash, MethodChannel.Result result) {
         // The base class provides no implementation.
         throw null;
     }
 
-    public void create(boolean packageAvailable, TextureRegistry textureRegistry, Function1<Object, Unit> onSuccess, Function1<? super String, Unit> onError) {
+    public void create(boolean front, TextureRegistry textureRegistry, Function1<Object, Unit> onSuccess, Function1<? super String, Unit> onError) {
         throw null;
     }
 
-    public void onStart() {
+    public void shutdown() {
     }
 
-    public void onStop() {
+    public void pause() {
     }
 
-    public void onPause() {
+    public void resetAnchors() {
     }
 
-    public void onDestroy() {
+    public void resume() {
     }
 
     public void release() {
@@ -45,7 +45,7 @@ public class ArViewHandler {
         Intrinsics.checkNotNullParameter(anchorImages, "anchorImages");
     }
 
-    public void setDebug(boolean isDebug) {
+    public void setQrDetectionEnabled(boolean enabled) {
         throw null;
     }
 }

@@ -162,7 +162,7 @@ class PlatformArPlugin(
 
             cameraState = CameraState.Closing
             cameraSession?.release()
-            cameraSession?.onStart()
+            cameraSession?.shutdown()
             
             cameraSession = null
             currentMode = CameraFacing.Closed
@@ -225,14 +225,14 @@ class PlatformArPlugin(
             }
 
             "enableQRDetection" -> {
-                ((cameraSession as ArViewHandler?)?.setDebug(true))
+                cameraSession?.setQrDetectionEnabled(true)
 
                 // No need to start camera here
                 result.success(null)
             }
 
             "disableQRDetection" -> {
-                ((cameraSession as ArViewHandler?)?.setDebug(false))
+                cameraSession?.setQrDetectionEnabled(false)
 
                 // No need to start camera here
                 result.success(null)
@@ -240,13 +240,13 @@ class PlatformArPlugin(
 
             "setARDetectionImages" -> {
                 val args = call.arguments as List<Map<String, Any>>
-                ((cameraSession as ArViewHandler?)?.setAnchorImages(args))
+                cameraSession?.setAnchorImages(args)
 
                 result.success(null)
             }
 
             "resume" -> {
-                ((cameraSession as ArViewHandler?)?.onDestroy())
+                cameraSession?.resume()
                 result.success(null)
                 // Support is checked again on the next turn-on.
                 supportStatus = SupportStatus.Unknown // reset support status
@@ -254,12 +254,12 @@ class PlatformArPlugin(
             }
 
             "pause" -> {
-                ((cameraSession as ArViewHandler?)?.onStop())
+                cameraSession?.pause()
                 result.success(null)
             }
             
             "resetAnchors" -> {
-                ((cameraSession as ArViewHandler?)?.onPause())
+                cameraSession?.resetAnchors()
                 result.success(null)
             }
 
@@ -274,7 +274,7 @@ class PlatformArPlugin(
                     return
                 }
                 // The session completes result itself.
-                camera.invokeMethod(url, torch, result)
+                camera.takePicture(url, torch, result)
             }
 
             "setARVisualisationOptions" -> {

@@ -37,8 +37,8 @@ class QrCameraPlugin(private val context: Context, private val qrEventHandler: A
     private var imageCapture: ImageCapture? = null
 
     /**
-     * Read by the analyzer on the main executor and flipped by setDebug; while false, frames are
-     * closed without scanning.
+     * Read by the analyzer on the main executor and flipped by setQrDetectionEnabled; while false,
+     * frames are closed without scanning.
      */
     private var scanEnabled: AtomicBoolean = AtomicBoolean(true)
 
@@ -196,7 +196,7 @@ class QrCameraPlugin(private val context: Context, private val qrEventHandler: A
         textureEntry = null
     }
 
-    override fun invokeMethod(path: String, flashOn: Boolean, result: MethodChannel.Result) {
+    override fun takePicture(path: String, flashOn: Boolean, result: MethodChannel.Result) {
         // There is no capture use case before create binds or after release.
         if (imageCapture === null) {
             result.error("ARError", "No Image Capture", null)
@@ -216,7 +216,7 @@ class QrCameraPlugin(private val context: Context, private val qrEventHandler: A
         imageCapture?.takePicture(outputOptions, executor, TakePictureCallback(path, result))
     }
 
-    override fun setDebug(enabled: Boolean) {
+    override fun setQrDetectionEnabled(enabled: Boolean) {
         scanEnabled.set(enabled)
     }
 
