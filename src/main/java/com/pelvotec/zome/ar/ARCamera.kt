@@ -175,7 +175,7 @@ class ARCamera(
         arSession!!.resume()
         sessionResumed = true
         frameRenderer.setSession(arSession, sessionResumed)
-        frameWorker.start2(false)
+        frameWorker.start(false)
         anchorManager.startSensorListening()
     }
 

@@ -1,7 +1,5 @@
 package com.pelvotec.zome.opengl;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.locks.Condition;
@@ -20,7 +18,6 @@ public final class WorkerThread implements Runnable {
     private final Condition stateChanged;
 
     public final boolean isStopped() {
-        ReentrantLock lock = this.lock;
         lock.lock();
 
         boolean stopped;
@@ -34,7 +31,6 @@ public final class WorkerThread implements Runnable {
     }
 
     public final void pause() {
-        ReentrantLock lock = this.lock;
         lock.lock();
 
         try {
@@ -53,7 +49,6 @@ public final class WorkerThread implements Runnable {
 
             this.state = State.Paused;
             this.stateChanged.signalAll();
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -61,7 +56,6 @@ public final class WorkerThread implements Runnable {
     }
 
     public final void resume() {
-        ReentrantLock lock = this.lock;
         lock.lock();
 
         try {
@@ -78,7 +72,6 @@ public final class WorkerThread implements Runnable {
 
             this.state = State.Running;
             this.stateChanged.signalAll();
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -87,7 +80,6 @@ public final class WorkerThread implements Runnable {
 
     @Override
     public void run() {
-        ReentrantLock lock = this.lock;
         lock.lock();
 
         long sleepMillis;
@@ -99,15 +91,12 @@ public final class WorkerThread implements Runnable {
                 this.state = State.Running;
                 this.stateChanged.signalAll();
             }
-
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
 
         boolean exit;
         do {
-            lock = this.lock;
             lock.lock();
 
             long duration;
@@ -135,7 +124,6 @@ public final class WorkerThread implements Runnable {
                 // With intervalMillis 16 and an update of 5 ms this sleeps 11 ms; an update of 20
                 // ms gives -4 and no sleep; interval 0 never sleeps.
                 sleepMillis = interval - duration;
-                Unit unit = Unit.INSTANCE;
             } finally {
                 lock.unlock();
             }
@@ -150,7 +138,6 @@ public final class WorkerThread implements Runnable {
             }
         } while(!exit);
 
-        lock = this.lock;
         lock.lock();
 
         try {
@@ -160,24 +147,12 @@ public final class WorkerThread implements Runnable {
                 this.state = State.Stopped;
                 this.stateChanged.signalAll();
             }
-
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
     }
 
-    // Default-argument helper: bit 0 of mask selects the default of false.
-    public static void start2$default(WorkerThread thread, boolean watToStartReCursive, int mask, Object marker) {
-        if ((mask & 1) != 0) {
-            watToStartReCursive = false;
-        }
-
-        thread.start2(watToStartReCursive);
-    }
-
-    public final void start2(boolean watToStartReCursive) {
-        ReentrantLock lock = this.lock;
+    public final void start(boolean waitForStart) {
         lock.lock();
 
         try {
@@ -204,13 +179,11 @@ public final class WorkerThread implements Runnable {
             // time.
             this.state = State.Starting;
             (new Thread(this)).start();
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
 
-        if (watToStartReCursive) {
-            lock = this.lock;
+        if (waitForStart) {
             lock.lock();
 
             try {
@@ -220,8 +193,6 @@ public final class WorkerThread implements Runnable {
                     } catch (InterruptedException ignored) {
                     }
                 }
-
-                Unit unit = Unit.INSTANCE;
             } finally {
                 lock.unlock();
             }
@@ -235,28 +206,12 @@ public final class WorkerThread implements Runnable {
         // A fair lock serves the longest waiter first, so the loop relocking every pass cannot
         // starve callers.
         this.lock = new ReentrantLock(true);
-        Condition condition = this.lock.newCondition();
-        this.stateChanged = condition;
+        this.stateChanged = this.lock.newCondition();
         this.worker = worker;
         this.intervalMillis = intervalMillis;
     }
 
-    // Default-argument constructor: bit 1 of mask selects the default interval of 0.
-    public WorkerThread(Worker worker, int intervalMillis, int mask, DefaultConstructorMarker marker) {
-        this(worker, (mask & 2) != 0 ? 0 : intervalMillis);
-    }
-
-    // Default-argument helper: bit 0 of mask selects the default of true.
-    public static void stop$default(WorkerThread thread, boolean waitStopReCursive, int mask, Object marker) {
-        if ((mask & 1) != 0) {
-            waitStopReCursive = true;
-        }
-
-        thread.stop(waitStopReCursive);
-    }
-
-    public final void stop(boolean waitStopReCursive) {
-        ReentrantLock lock = this.lock;
+    public final void stop(boolean waitForStop) {
         lock.lock();
 
         try {
@@ -275,15 +230,13 @@ public final class WorkerThread implements Runnable {
             // signalAll also wakes a paused loop so it can see Stopping.
             this.state = State.Stopping;
             this.stateChanged.signalAll();
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
 
         // Must not be called with true from a worker callback: the worker thread would wait on
         // itself and never leave Stopping.
-        if (waitStopReCursive) {
-            lock = this.lock;
+        if (waitForStop) {
             lock.lock();
 
             try {
@@ -293,8 +246,6 @@ public final class WorkerThread implements Runnable {
                     } catch (InterruptedException ignored) {
                     }
                 }
-
-                Unit unit = Unit.INSTANCE;
             } finally {
                 lock.unlock();
             }

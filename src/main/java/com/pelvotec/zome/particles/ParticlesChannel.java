@@ -40,7 +40,7 @@ public final class ParticlesChannel {
         // 16 ms between frames, about 60 fps.
         WorkerThread thread = new WorkerThread(worker, 16);
         this.effects.put(textureEntry.id(), new Effect(textureEntry, worker, thread));
-        thread.start2(false);
+        thread.start(false);
 
         result.success(textureEntry.id());
     }

@@ -39,13 +39,13 @@ public class WorkerThreadTest {
     public void startRunsOnStartOnItsOwnThreadThenUpdates() throws Exception {
         Recorder worker = new Recorder();
         WorkerThread thread = new WorkerThread(worker, 1);
-        thread.start2(true);
+        thread.start(true);
         assertEquals("start", worker.calls.get(0));
         assertTrue(worker.thread != Thread.currentThread());
         Thread.sleep(50);
         assertTrue(worker.updates() > 1);
         // A second start while running starts nothing.
-        thread.start2(true);
+        thread.start(true);
         thread.stop(true);
         assertEquals(1, worker.calls.stream().filter("start"::equals).count());
     }
@@ -54,7 +54,7 @@ public class WorkerThreadTest {
     public void pauseStopsUpdatesAndResumeRestartsThem() throws Exception {
         Recorder worker = new Recorder();
         WorkerThread thread = new WorkerThread(worker, 1);
-        thread.start2(false);
+        thread.start(false);
         thread.pause();
         long paused = worker.updates();
         Thread.sleep(50);
@@ -70,7 +70,7 @@ public class WorkerThreadTest {
     public void stopRunsOnStopOnceEvenWhenPausedAndStartAgainRestarts() {
         Recorder worker = new Recorder();
         WorkerThread thread = new WorkerThread(worker, 1);
-        thread.start2(true);
+        thread.start(true);
         thread.pause();
         thread.stop(true);
         assertTrue(thread.isStopped());
@@ -78,7 +78,7 @@ public class WorkerThreadTest {
         thread.stop(true);
         assertEquals(1, worker.calls.stream().filter("stop"::equals).count());
 
-        thread.start2(true);
+        thread.start(true);
         assertEquals(2, worker.calls.stream().filter("start"::equals).count());
         thread.stop(true);
     }
