@@ -1,5 +1,6 @@
 package com.pelvotec.zome.ar;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.google.ar.core.Frame;
@@ -14,7 +15,6 @@ import io.flutter.view.TextureRegistry;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -37,7 +37,7 @@ public final class CameraFeedRenderer extends EglWorker {
     private final String[] attributeNames;
 
     // Binds the camera texture to the session and fetches the next frame
-    private final Frame chooseEglConfig() {
+    private final Frame nextFrame() {
         // Returns null before onStart has created the texture. It also returns null with no
         // session or when update fails, and callers then skip the frame. The lock keeps setSession
         // from swapping the session between setting the texture and update.
@@ -45,17 +45,14 @@ public final class CameraFeedRenderer extends EglWorker {
             return null;
         }
 
-        Lock sessionLock = this.lock;
-        sessionLock.lock();
+        this.lock.lock();
 
         try {
-            Session current = this.session;
-            if (current != null) {
-                current.setCameraTextureName(this.textureId);
+            if (this.session != null) {
+                this.session.setCameraTextureName(this.textureId);
             }
 
-            Session it = this.session;
-            return it != null ? it.update() : null;
+            return this.session != null ? this.session.update() : null;
         } catch (CameraNotAvailableException e) {
             return null;
         } catch (SessionPausedException e) {
@@ -63,19 +60,18 @@ public final class CameraFeedRenderer extends EglWorker {
         } catch (MissingGlContextException e) {
             return null;
         } finally {
-            sessionLock.unlock();
+            this.lock.unlock();
         }
     }
 
-    public final void setSession(Session session, boolean userRequestedInstall) {
+    public final void setSession(Session session, boolean resumed) {
         // Uses the same lock as frame fetching, so the session is never replaced during update.
-        Lock sessionLock = this.lock;
-        sessionLock.lock();
+        this.lock.lock();
 
         try {
             this.session = session;
         } finally {
-            sessionLock.unlock();
+            this.lock.unlock();
         }
 
     }
@@ -89,7 +85,7 @@ public final class CameraFeedRenderer extends EglWorker {
             return;
         }
 
-        this.programId = EglWorker.Companion.createProgram(this.vertexSource, this.fragmentSource, this.attributeNames, "feed");
+        this.programId = EglWorker.createProgram(this.vertexSource, this.fragmentSource, this.attributeNames, "feed");
         GLES20.glUseProgram(this.programId);
         this.positionLocation = GLES20.glGetAttribLocation(this.programId, "position");
         this.uvLocation = GLES20.glGetAttribLocation(this.programId, "uv");
@@ -97,17 +93,17 @@ public final class CameraFeedRenderer extends EglWorker {
         int[] textureIds = new int[1];
         GLES20.glGenTextures(1, textureIds, 0);
         this.textureId = textureIds[0];
-        GLES20.glBindTexture(36197, this.textureId);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
-        GLES20.glTexParameteri(36197, 10241, 9729);
-        GLES20.glTexParameteri(36197, 10240, 9729);
-        GLES20.glBindTexture(36197, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
     }
 
     @Override
     public boolean needsSwap() {
-        Frame frame = this.chooseEglConfig();
+        Frame frame = this.nextFrame();
         if (frame == null) {
             return false;
         }
@@ -120,28 +116,28 @@ public final class CameraFeedRenderer extends EglWorker {
 
         // Depth writes are off while the background quad is drawn and are restored at the end, so
         // the quad leaves no depth behind for later draws.
-        GLES20.glDisable(2929);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthMask(false);
         GLES20.glClearColor(1.0F, 0.0F, 0.0F, 1.0F);
 
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.programId);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         GLES20.glEnableVertexAttribArray(this.uvLocation);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(36197, this.textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
         GLES20.glUniform1i(this.textureLocation, 0);
         // Two floats per vertex, tightly packed. Positions and uvs must stay in the same vertex
         // order.
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.feedQuadPositions);
-        GLES20.glVertexAttribPointer(this.uvLocation, 2, 5126, false, 0, this.feedQuadUvs);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.feedQuadPositions);
+        GLES20.glVertexAttribPointer(this.uvLocation, 2, GLES20.GL_FLOAT, false, 0, this.feedQuadUvs);
         // The four vertices cover clip space from -1 to 1 on both axes.
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.uvLocation);
-        GLES20.glBindTexture(36197, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
         GLES20.glDepthMask(true);
-        GLES20.glEnable(2929);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         return true;
     }
 

@@ -16,8 +16,6 @@ import io.flutter.view.TextureRegistry;
  * draws the frame, says so. All callbacks run on the WorkerThread's own thread.
  */
 public abstract class EglWorker implements Worker {
-    public static final Companion Companion = new Companion();
-
     private final TextureRegistry.SurfaceTextureEntry textureEntry;
     private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     private EGLContext context = EGL14.EGL_NO_CONTEXT;
@@ -107,50 +105,45 @@ public abstract class EglWorker implements Worker {
         return textureEntry.id();
     }
 
-    public static final class Companion {
-        private Companion() {
+    /** Compiles and links a program, binding attributeNames to locations 0, 1, ...; 0 on failure. */
+    public static int createProgram(String vertexSource, String fragmentSource, String[] attributeNames, String name) {
+        int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource, name);
+        int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource, name);
+        int program = GLES20.glCreateProgram();
+        if (vertexShader == 0 || fragmentShader == 0 || program == 0) {
+            Log.e("EglWorker", "Could not create program " + name);
+            return 0;
         }
+        GLES20.glAttachShader(program, vertexShader);
+        GLES20.glAttachShader(program, fragmentShader);
+        for (int i = 0; i < attributeNames.length; i++) {
+            GLES20.glBindAttribLocation(program, i, attributeNames[i]);
+        }
+        GLES20.glLinkProgram(program);
+        int[] linked = new int[1];
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
+        if (linked[0] != GLES20.GL_TRUE) {
+            Log.e("EglWorker", "Could not link program " + name + ": " + GLES20.glGetProgramInfoLog(program));
+            GLES20.glDeleteProgram(program);
+            return 0;
+        }
+        return program;
+    }
 
-        /** Compiles and links a program, binding attributeNames to locations 0, 1, ...; 0 on failure. */
-        public final int createProgram(String vertexSource, String fragmentSource, String[] attributeNames, String name) {
-            int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource, name);
-            int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource, name);
-            int program = GLES20.glCreateProgram();
-            if (vertexShader == 0 || fragmentShader == 0 || program == 0) {
-                Log.e("EglWorker", "Could not create program " + name);
-                return 0;
-            }
-            GLES20.glAttachShader(program, vertexShader);
-            GLES20.glAttachShader(program, fragmentShader);
-            for (int i = 0; i < attributeNames.length; i++) {
-                GLES20.glBindAttribLocation(program, i, attributeNames[i]);
-            }
-            GLES20.glLinkProgram(program);
-            int[] linked = new int[1];
-            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
-            if (linked[0] != GLES20.GL_TRUE) {
-                Log.e("EglWorker", "Could not link program " + name + ": " + GLES20.glGetProgramInfoLog(program));
-                GLES20.glDeleteProgram(program);
-                return 0;
-            }
-            return program;
+    private static int compileShader(int type, String source, String name) {
+        int shader = GLES20.glCreateShader(type);
+        if (shader == 0) {
+            return 0;
         }
-
-        private static int compileShader(int type, String source, String name) {
-            int shader = GLES20.glCreateShader(type);
-            if (shader == 0) {
-                return 0;
-            }
-            GLES20.glShaderSource(shader, source);
-            GLES20.glCompileShader(shader);
-            int[] compiled = new int[1];
-            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-            if (compiled[0] == 0) {
-                Log.e("EglWorker", "Could not compile shader of " + name + ": " + GLES20.glGetShaderInfoLog(shader));
-                GLES20.glDeleteShader(shader);
-                return 0;
-            }
-            return shader;
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
+        int[] compiled = new int[1];
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
+        if (compiled[0] == 0) {
+            Log.e("EglWorker", "Could not compile shader of " + name + ": " + GLES20.glGetShaderInfoLog(shader));
+            GLES20.glDeleteShader(shader);
+            return 0;
         }
+        return shader;
     }
 }

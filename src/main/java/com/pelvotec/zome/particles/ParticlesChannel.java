@@ -67,7 +67,7 @@ public final class ParticlesChannel {
                 case "isFinished":
                     effect = ParticlesChannel.this.findEffect(call, result);
                     if (effect != null) {
-                        result.success(effect.worker.chooseEglConfig());
+                        result.success(effect.worker.hasFinished());
                     }
                     break;
 

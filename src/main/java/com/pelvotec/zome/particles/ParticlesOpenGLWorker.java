@@ -39,7 +39,7 @@ public final class ParticlesOpenGLWorker extends EglWorker {
         return true;
     }
 
-    public final boolean chooseEglConfig() {
+    public final boolean hasFinished() {
         return finished.get();
     }
 
