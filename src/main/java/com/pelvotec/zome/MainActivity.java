@@ -16,8 +16,6 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Hosts the Flutter engine and wires the app's native channels to it. It also receives runtime
  * permission results and forwards them to PermissionsChannel.
@@ -45,9 +43,7 @@ public final class MainActivity extends FlutterActivity implements ActivityCompa
         deepLinkHandler = new DeepLinkHandler(flutterEngine.getDartExecutor().getBinaryMessenger());
         new SoundEngineChannel(flutterEngine.getDartExecutor().getBinaryMessenger());
         new SensorEngine(this, flutterEngine.getDartExecutor().getBinaryMessenger());
-        BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-        FlutterRenderer textureRegistry = flutterEngine.getRenderer();
-        new PlatformArPlugin(this, binaryMessenger, textureRegistry);
+        new PlatformArPlugin(this, messenger, renderer);
     }
 
     @Override
@@ -73,26 +69,15 @@ public final class MainActivity extends FlutterActivity implements ActivityCompa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionsChannel permissionsChannel2 = permissionsChannel;
-        if (permissionsChannel2 != null) {
+        if (permissionsChannel != null) {
             // The null check covers results delivered before the engine has been configured.
-            permissionsChannel2.handlePermissionResult(requestCode, permissions, grantResults);
+            permissionsChannel.handlePermissionResult(requestCode, permissions, grantResults);
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public static final class Companion {
-        private Companion() {}
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
     static {
-        new MainActivity.Companion(null);
-
         // Runs once when the class is loaded, before any activity instance exists, so the native
         // library is loaded before the channels are created.
         System.loadLibrary("zomenative");
