@@ -8,17 +8,11 @@ import com.google.android.gms.tasks.OnFailureListener;
  * A single stateless listener shared by every scan task. It logs failures under "ARCamera".
  */
 final class OnFailureLogger implements OnFailureListener {
-    public static final OnFailureLogger instance;
+    public static final OnFailureLogger instance = new OnFailureLogger();
 
     @Override
     public final void onFailure(Exception e) {
-        String message = e.getMessage();
-        Log.e("ARCamera", "qrDetector error " + message);
-
-    }
-    static {
-        OnFailureLogger logger = new OnFailureLogger();
-        instance = logger;
+        Log.e("ARCamera", "qrDetector error " + e.getMessage());
     }
 
     OnFailureLogger() {

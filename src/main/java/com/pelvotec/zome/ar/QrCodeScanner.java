@@ -140,7 +140,7 @@ public final class QrCodeScanner implements ImageReader.OnImageAvailableListener
         this.eventHandler = qrEventHandler;
 
         BarcodeScannerOptions.Builder builder = new BarcodeScannerOptions.Builder();
-        builder.setBarcodeFormats(256);
+        builder.setBarcodeFormats(Barcode.FORMAT_QR_CODE);
         BarcodeScannerOptions options = builder.build();
         this.barcodeScanner = BarcodeScanning.getClient(options);
     }

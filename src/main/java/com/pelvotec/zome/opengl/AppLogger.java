@@ -20,13 +20,9 @@ public final class AppLogger {
     }
 
     static {
-        AppLogger it = new AppLogger();
-        instance =  it;
+        instance = new AppLogger();
         sessionId = UUID.randomUUID();
-        StringBuilder builder = (new StringBuilder()).append("ACME_");
-        UUID id = sessionId;
-        String fileName = builder.append(id).append(".log").toString();
-        logFileName =  fileName;
+        logFileName = "ACME_" + sessionId + ".log";
     }
 
     private AppLogger() {
