@@ -67,7 +67,6 @@ public class SoundNotificationClient {
      * for a missing resource, so callers test for 0.
      */
     private int getResourceId(String name, String type) {
-        PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
         Resources applicationResources = getApplicationResources();
         if(applicationResources == null)
@@ -140,7 +139,7 @@ public class SoundNotificationClient {
         // e.g. "c1:null".
         final int notificationId = (campaignId + ":" + campaignActivityId).hashCode();
 
-        Thread handler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 PendingIntent pendingIntent = createPendingIntent(bundle, launchActivity, campaignId,
@@ -153,7 +152,7 @@ public class SoundNotificationClient {
                 notificationManager.notify(notificationId, notification);
             }
         });
-        handler.start();
+        thread.start();
 
         return true;
     }
@@ -240,35 +239,35 @@ public class SoundNotificationClient {
      * Create an intent for a push notification.
      *
      * @param bundle              Push Data passed from FCM/ADM.
-     * @param pendingIntentFlavor Campaign id put into the intent.
+     * @param campaignId          Campaign id put into the intent.
      * @param pendingIntentId     Request id put into the intent.
      * @param intentAction        Action for the intent
      * @param launchActivity      Target class of the intent.
      * @return {@link Intent}
      */
     protected final Intent createIntent(final Bundle bundle,
-                                        String pendingIntentFlavor,
+                                        String campaignId,
                                         int pendingIntentId,
                                         final String intentAction,
                                         Class<?> launchActivity) {
 
         // Simply create an intent to launch the given activity with the
         // campaign bundle data.
-        final Intent cancelIntent = new Intent(context, launchActivity);
+        final Intent intent = new Intent(context, launchActivity);
         // With CLEAR_TOP plus SINGLE_TOP, an existing instance of the launch activity is reused
         // rather than stacked.
-        cancelIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        cancelIntent.setAction(intentAction);
-        cancelIntent.putExtras(bundle);
-        cancelIntent.putExtra("from", "_campaign.opened_notification");
+        intent.setAction(intentAction);
+        intent.putExtras(bundle);
+        intent.putExtra("from", "_campaign.opened_notification");
         // This is put after putExtras, so the explicit campaign id overrides any value copied from
         // the bundle.
-        cancelIntent.putExtra("pinpoint.campaign.campaign_id", pendingIntentFlavor);
-        cancelIntent.putExtra("requestId", pendingIntentId);
+        intent.putExtra("pinpoint.campaign.campaign_id", campaignId);
+        intent.putExtra("requestId", pendingIntentId);
         // Restricts delivery to this app's own package.
-        cancelIntent.setPackage(context.getPackageName());
-        return cancelIntent;
+        intent.setPackage(context.getPackageName());
+        return intent;
     }
 
     /**
