@@ -49,9 +49,8 @@ public final class DeepLinkHandler implements EventChannel.StreamHandler {
             Map<String, Object> params = new HashMap<>();
             params.put("event", "deepLink");
             params.put("deepLink", dataString);
-            EventChannel.EventSink sink = this.eventSink;
-            if (sink != null) {
-                sink.success(params);
+            if (this.eventSink != null) {
+                this.eventSink.success(params);
             } else {
                 // kept until Flutter starts listening
                 this.pendingEvents.add(params);
@@ -66,9 +65,8 @@ public final class DeepLinkHandler implements EventChannel.StreamHandler {
         // Flushes buffered links to the new listener in arrival order, then empties the buffer. If
         // events is null, the buffered links are dropped.
         for (Map<String, Object> event : this.pendingEvents) {
-            EventChannel.EventSink sink = this.eventSink;
-            if (sink != null) {
-                sink.success(event);
+            if (this.eventSink != null) {
+                this.eventSink.success(event);
             }
         }
 

@@ -26,9 +26,8 @@ public final class PushNotificationsPlugin implements TokenCallback, MethodChann
 
         // Queued events are sent in arrival order, then cleared so none is delivered twice.
         for (Map<String, Object> event : pendingEvents) {
-            EventChannel.EventSink s = this.eventSink;
-            if (s != null) {
-                s.success(event);
+            if (this.eventSink != null) {
+                this.eventSink.success(event);
             }
         }
 
@@ -130,8 +129,4 @@ public final class PushNotificationsPlugin implements TokenCallback, MethodChann
     private MethodChannel methodChannel;
     private List<Map<String, Object>> pendingEvents = new ArrayList<>();
     private EventChannel eventChannel;
-
-    public static final MethodChannel getMethodChannel(PushNotificationsPlugin plugin) {
-        return plugin.methodChannel;
-    }
 }
