@@ -202,7 +202,6 @@ class ARCamera(
         sharedCamera = arSession!!.sharedCamera
         val cameraConfig = arSession!!.cameraConfig
         val cameraId = cameraConfig.cameraId
-        val desiredCameraImageSize = cameraConfig.imageSize
         val desiredCameraTextureSize = cameraConfig.textureSize
 
         frameRenderer.setBufferSize(

@@ -57,9 +57,8 @@ public final class PhotoSaver implements ImageReader.OnImageAvailableListener {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public final void run() {
-                            MethodChannel.Result pending = PhotoSaver.this.result;
-                            if (pending != null) {
-                                pending.success(null);
+                            if (PhotoSaver.this.result != null) {
+                                PhotoSaver.this.result.success(null);
                             }
                         }
                     });

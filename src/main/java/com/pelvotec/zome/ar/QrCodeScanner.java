@@ -17,9 +17,7 @@ import com.google.mlkit.vision.common.InputImage;
 
 import io.flutter.plugin.common.EventChannel;
 
-import kotlin.TuplesKt;
-import kotlin.collections.MapsKt;
-
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -89,10 +87,9 @@ public final class QrCodeScanner implements ImageReader.OnImageAvailableListener
                                 public final void run() {
                                     // Sent as {"value": value}, and dropped when no listener is
                                     // attached.
-                                    Map map = MapsKt.mapOf(TuplesKt.to("value", value));
-                                    ArEventHandler handler = eventHandler;
-                                    if (handler != null) {
-                                        EventChannel.EventSink sink = handler.getEventSink();
+                                    Map<String, String> map = Collections.singletonMap("value", value);
+                                    if (eventHandler != null) {
+                                        EventChannel.EventSink sink = eventHandler.getEventSink();
                                         if (sink != null) {
                                             sink.success(map);
                                         }
@@ -114,8 +111,7 @@ public final class QrCodeScanner implements ImageReader.OnImageAvailableListener
                     }
                 });
             } catch (IllegalStateException e) {
-                String message = "qrDetector acquire error: " + e;
-                Log.e("ARCamera", message);
+                Log.e("ARCamera", "qrDetector acquire error: " + e);
             }
         }
     }
